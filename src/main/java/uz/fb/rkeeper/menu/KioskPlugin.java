@@ -117,6 +117,7 @@ public class KioskPlugin extends Plugin {
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(60000);
                 if (c.getResponseCode() != 200) {
+                    c.disconnect();
                     throw new Exception("HTTP " + c.getResponseCode());
                 }
                 try (InputStream in = c.getInputStream();
