@@ -75,7 +75,7 @@ public class KioskPlugin extends Plugin {
             PackageInfo pi = getContext().getPackageManager()
                 .getPackageInfo(getContext().getPackageName(), 0);
             r.put("version", pi.versionName);
-            r.put("code", Build.VERSION.SDK_INT >= 28
+            r.put("code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? pi.getLongVersionCode() : pi.versionCode);
         } catch (Exception ignore) {}
         try {
@@ -116,7 +116,7 @@ public class KioskPlugin extends Plugin {
                     (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(60000);
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     c.disconnect();
                     throw new Exception("HTTP " + c.getResponseCode());
                 }
