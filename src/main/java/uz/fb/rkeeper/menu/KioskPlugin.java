@@ -54,10 +54,9 @@ public class KioskPlugin extends Plugin {
             LinkProperties lp = cm.getLinkProperties(cm.getActiveNetwork());
             if (lp != null) {
                 for (LinkAddress la : lp.getLinkAddresses()) {
-                    String addr = la.getAddress().getHostAddress();
                     if (la.getAddress() instanceof Inet4Address
                         && !la.getAddress().isLoopbackAddress()) {
-                        r.put("ip", addr);
+                        r.put("ip", la.getAddress().getHostAddress());
                         r.put("prefix", la.getPrefixLength());
                         break;
                     }
